@@ -86,7 +86,7 @@ public class CheckSenseWord {
 										.append(dic)
 										.append("]in[")
 										.append(xml.toString()
-												.substring(xml.getPath().indexOf("res")))
+												.substring(Math.max(0, xml.getPath().indexOf("res"))))
 										.append("]").toString();
 									sensWord.add(foundInfo);
 								}

@@ -92,6 +92,9 @@ public class CheckSenseWordTest {
 				new HashSet<>(CheckSenseWord.sensWord));
 		assertEquals(2, CheckSenseWord.sensWord.size());
 		assertEquals(1, errBytes.toString().split("DocumentException:", -1).length - 1);
+		File other = write("app/values/e.xml", "<resources><string>bad</string></resources>");
+		CheckSenseWord.run(other.getParentFile().getParentFile());
+		assertTrue(CheckSenseWord.sensWord.contains("[bad]in[" + other.getPath() + "]"));
 	}
 
 	@Test
