@@ -79,8 +79,7 @@ public class CheckSenseWord {
 							for(int libIndex = 0; libIndex < libSize; libIndex++){
 								xmlWord = element.getText().toLowerCase();
 								String dic = senseWordLib.get(libIndex);
-								boolean ret = checkTextHasWord(xmlWord, dic);
-								if (ret) {
+								if (checkTextHasWord(xmlWord, dic)) {
 									String foundInfo = new StringBuilder()
 										.append("[")
 										.append(dic)
@@ -122,7 +121,6 @@ public class CheckSenseWord {
 			System.out.println("lib not found");
 			Runtime.getRuntime().exit(2);
 		}
-		String tmp = "";
 		BufferedReader bufferread = null;
 		InputStreamReader instream = null;
 		FileInputStream input = null;
