@@ -72,10 +72,10 @@ public class CheckSenseWord {
 						// Only direct children of the root are checked; each library word is
 						// reported at most once per element, so duplicate library lines give
 						// duplicate reports.
-						for (Iterator iter = root.elementIterator(); iter
+						for (Iterator<Element> iter = root.elementIterator(); iter
 								.hasNext();) {
 							int libSize = senseWordLib.size() ;
-							Element element = (Element) iter.next();
+							Element element = iter.next();
 							for(int libIndex = 0; libIndex < libSize; libIndex++){
 								xmlWord = element.getText().toLowerCase();
 								String dic = senseWordLib.get(libIndex);
