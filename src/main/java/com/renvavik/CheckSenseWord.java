@@ -116,8 +116,8 @@ public class CheckSenseWord {
 	}
 
 	public static void loadSensitiveWord(String libPath){
-		File secfile = new File(libPath);
-		if (!secfile.exists()){
+		File libFile = new File(libPath);
+		if (!libFile.exists()){
 			System.out.println("lib not found");
 			Runtime.getRuntime().exit(2);
 		}
@@ -125,7 +125,7 @@ public class CheckSenseWord {
 		InputStreamReader instream = null;
 		FileInputStream input = null;
 		try {
-			input = new FileInputStream(secfile);
+			input = new FileInputStream(libFile);
 			// The library is read as GBK, while resource files are read as UTF-8.
 			instream = new InputStreamReader(input,"gbk");
 			bufferread = new BufferedReader(instream);
